@@ -1,0 +1,8 @@
+package com.zendetor.gramia
+
+class CurrentVersionCodeProvider(private val owner: com.zendetor.gramia.MainActivity) : () -> Long {
+    /**
+     * Reads the version code on every call instead of caching it.
+     */
+    override fun invoke(): Long = owner.getCurrentVersionCode()
+}
