@@ -321,35 +321,7 @@ class MainActivity : ComponentActivity() {
                 .post(body)
                 .build()
             // A new OkHttpClient is built for each registration request.
-            OkHttpClient.Builder().build().newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    saveFcmRegistrationDiagnostic("request_error", e.message ?: "Device registration request failed.")
-                    Log.e("PortalFCM", "Device registration failed", e)
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    // At most 240 characters of the response body are kept for the diagnostic
-                    // message. The body is read before close() at the end of this callback.
-                    val detail = response.body?.string()?.take(240).orEmpty()
-                    if (response.isSuccessful) {
-                        fcmDeviceRegisteredThisSession = true
-                        saveFcmRegistrationDiagnostic(
-                            status = "registered",
-                            message = "FCM registration succeeded for account $institutionUserId.",
-                            httpCode = response.code
-                        )
-                        Log.i("PortalFCM", "FCM registration request succeeded")
-                    } else {
-                        val message = "FCM registration rejected with HTTP ${response.code}. $detail"
-                        saveFcmRegistrationDiagnostic("rejected", message, response.code)
-                        Log.e(
-                            "PortalFCM",
-                            message
-                        )
-                    }
-                    response.close()
-                }
-            })
+            OkHttpClient.Builder().build().newCall(request).enqueue(FcmRegistrationCallback(this, institutionUserId))
         }
     }
 
