@@ -42,6 +42,7 @@ import java.util.zip.ZipInputStream
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -111,9 +112,9 @@ class MainActivity : ComponentActivity() {
         resetInstalledWebBundleForDebugBuild()
 
         myWebView = findViewById(R.id.myWebView)
-        // The coordinator gets a function reference, so the version code is read each time it is
-        // needed.
-        playStoreUpdateCoordinator = PlayStoreUpdateCoordinator(this, ::getCurrentVersionCode)
+        // The coordinator gets a CurrentVersionCodeProvider, so the version code is read each time
+        // it is needed.
+        playStoreUpdateCoordinator = PlayStoreUpdateCoordinator(this, CurrentVersionCodeProvider(this))
 
         // Advanced WebView settings
         myWebView.settings.apply {
@@ -183,6 +184,7 @@ class MainActivity : ComponentActivity() {
                 apiToken = context.apiToken
             )
         }
+        checkForAppUpdateIfNeeded(force = shouldOpenAppUpdate(intent))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -190,6 +192,7 @@ class MainActivity : ComponentActivity() {
         // Later getIntent() calls then see the newest intent instead of the one that started the
         // activity.
         setIntent(intent)
+        if (shouldOpenAppUpdate(intent)) checkForAppUpdateIfNeeded(force = true)
     }
 
     override fun onResume() {
@@ -1129,7 +1132,20 @@ class MainActivity : ComponentActivity() {
         return packageInfo.versionName ?: "0"
     }
 
-    private fun checkForAppUpdateIfNeeded(@Suppress("UNUSED_PARAMETER") force: Boolean) {
+    private fun checkForAppUpdateIfNeeded(force: Boolean) {
+        if (appUpdateCheckInFlight) return
+        val prefs = getSharedPreferences(appUpdatePrefsName, MODE_PRIVATE)
+        val now = System.currentTimeMillis()
+        if (!force && now - prefs.getLong("last_update_check_at", 0L) < updateCheckIntervalMs) return
+        appUpdateCheckInFlight = true
+        prefs.edit().putLong("last_update_check_at", now).apply()
+        val versionCode = getCurrentVersionCode()
+        val url = "${ApiConfig.BASE_URL}/app-update".toHttpUrl().newBuilder()
+            .addQueryParameter("platform", "android")
+            .addQueryParameter("version_code", versionCode.toString())
+            .build()
+        OkHttpClient.Builder().build().newCall(Request.Builder().url(url).get().build())
+            .enqueue(AppUpdateCheckCallback(this, versionCode, force, prefs, getCurrentVersionName()))
     }
 
     private fun startBarcodeScan(field: String, prompt: String) {
