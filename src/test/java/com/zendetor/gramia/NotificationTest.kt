@@ -126,4 +126,12 @@ class NotificationTest {
         runStartedNotificationService()
         assertEquals("Bus 4 is late", text(notifications.allNotifications.single()))
     }
+
+    @Test
+    fun pollWithoutAStoredApiTokenIsRefusedAndShowsNothing() {
+        portalPost("notifications", "institution_user" to account, "title" to "Fees", "message" to "Needs a token")
+        launch().get().bridge().startBackgroundNotificationService(account)
+        runStartedNotificationService()
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
 }
