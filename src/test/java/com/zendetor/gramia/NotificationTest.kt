@@ -38,6 +38,14 @@ class NotificationTest {
 
     private fun text(notification: Notification) = notification.extras.getString(Notification.EXTRA_TEXT)
 
+    /** The one notification shown: its title and text, on the app's channel, opening the app. */
+    private fun assertShownAlone(title: String, text: String) {
+        val shown = notifications.allNotifications.single()
+        assertOpensTheApp(shown)
+        assertEquals(title, shown.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(text, text(shown))
+    }
+
     /** Runs NotificationService for the next start the app asked for, until it stops itself. */
     private fun runStartedNotificationService() {
         val intent = shadowOf(app).nextStartedService
@@ -54,10 +62,7 @@ class NotificationTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.bridge().showNativeNotification("Report card", "Term 2 results are out")
-        val shown = notifications.allNotifications.single()
-        assertOpensTheApp(shown)
-        assertEquals("Report card", shown.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Term 2 results are out", text(shown))
+        assertShownAlone("Report card", "Term 2 results are out")
     }
 
     @Test
@@ -70,10 +75,7 @@ class NotificationTest {
         assertTrue(notifications.allNotifications.isEmpty())
 
         service.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification(null, "School closes at noon")))
-        val shown = notifications.allNotifications.single()
-        assertOpensTheApp(shown)
-        assertEquals("Gramia", shown.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("School closes at noon", text(shown))
+        assertShownAlone("Gramia", "School closes at noon")
     }
 
     @Test
@@ -124,7 +126,7 @@ class NotificationTest {
         activity.bridge().startBackgroundNotificationService(otherAccount)
         while (shadowOf(app).peekNextStartedService()?.getStringExtra("institution_user_id") != otherAccount) shadowOf(app).nextStartedService
         runStartedNotificationService()
-        assertEquals("Bus 4 is late", text(notifications.allNotifications.single()))
+        assertShownAlone("Transport", "Bus 4 is late")
     }
 
     @Test
