@@ -122,9 +122,9 @@ class MainActivity : ComponentActivity() {
             domStorageEnabled = true
             allowFileAccess = true
             @Suppress("DEPRECATION")
-            allowFileAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
             @Suppress("DEPRECATION")
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             allowContentAccess = true
         }
 
@@ -158,9 +158,14 @@ class MainActivity : ComponentActivity() {
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // This is the only way the page can close the app. finishAffinity ends every
-                // activity in the task, and all other URLs load in the WebView.
+                // activity in the task. Outside sites open outside the app, away from the bridge;
+                // all other URLs load in the WebView.
                 if (url == "exit://app") {
                     finishAffinity()
+                    return true
+                }
+                if (url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)) {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     return true
                 }
                 return false
@@ -1444,6 +1449,7 @@ class MainActivity : ComponentActivity() {
                 }
                 startActivity(viewIntent)
             } catch (e: Exception) {
+                runOnUiThread { Toast.makeText(this@MainActivity, "Could not save or open the PDF: ${e.message}", Toast.LENGTH_LONG).show() }
                 e.printStackTrace()
             }
         }
@@ -1482,8 +1488,8 @@ class MainActivity : ComponentActivity() {
 
             val notificationManagerCompat = NotificationManagerCompat.from(this@MainActivity)
 
-            // Check permission
-            if (ActivityCompat.checkSelfPermission(
+            // Check permission; before API 33 there is none to ask for.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(
                     this@MainActivity,
                     Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED

@@ -52,6 +52,9 @@ class BridgeTest {
         @Suppress("DEPRECATION")
         assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/other.html"))
         @Suppress("DEPRECATION")
+        assertTrue("an outside site opens outside the app", client.shouldOverrideUrlLoading(webView, "https://www.example.org/news"))
+        assertEquals("https://www.example.org/news", activity.nextStarted(Intent.ACTION_VIEW)!!.dataString)
+        @Suppress("DEPRECATION")
         assertTrue(client.shouldOverrideUrlLoading(webView, "exit://app"))
         assertTrue(activity.isFinishing)
     }

@@ -30,6 +30,8 @@ class LaunchTest {
         val webView = activity.webView()
         assertEquals("file:///android_asset/index.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled && webView.settings.allowFileAccess)
+        @Suppress("DEPRECATION")
+        assertFalse("the page's script reads no other files or origins", webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
         assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidInterface"))
         assertNotNull(activity.getSystemService(NotificationManager::class.java).getNotificationChannel("easiwrap_channel"))
         assertFalse("debuggable builds clear the installed web bundle", installedBundle.exists())
