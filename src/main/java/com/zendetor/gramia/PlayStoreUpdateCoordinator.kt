@@ -100,6 +100,9 @@ class PlayStoreUpdateCoordinator(
         policy: NativeUpdatePolicy,
         userInitiated: Boolean
     ) {
+        // Play answers asynchronously and may land after the activity has started finishing,
+        // when a dialog can no longer be attached.
+        if (activity.isFinishing || activity.isDestroyed) return
         // An already downloaded flexible update takes precedence over any policy: only a restart
         // is offered.
         if (info.installStatus() == InstallStatus.DOWNLOADED) {
@@ -108,9 +111,10 @@ class PlayStoreUpdateCoordinator(
         }
 
         if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
-            // Play reports no installable update, but the policy is forced or names a newer
-            // version code, so the user is sent to the store listing instead.
-            if (policy.forceUpdate || policy.latestVersionCode > currentVersionCode()) {
+            // Play reports no installable update, but the policy names a newer version code, so
+            // the user is sent to the store listing instead. forceUpdate alone, as off Play, never
+            // prompts an up-to-date install.
+            if (policy.latestVersionCode > currentVersionCode()) {
                 showPlayListingFallback(policy)
             } else if (userInitiated) {
                 Toast.makeText(activity, "Gramia is up to date.", Toast.LENGTH_SHORT).show()
@@ -198,6 +202,8 @@ class PlayStoreUpdateCoordinator(
     }
 
     private fun showNonPlayFallback(policy: NativeUpdatePolicy, userInitiated: Boolean) {
+        // Reached from the portal's and Play's asynchronous answers too: the activity may be gone.
+        if (activity.isFinishing || activity.isDestroyed) return
         // Off Play, only version codes decide. forceUpdate alone never prompts when
         // latestVersionCode is not above the current one.
         if (policy.latestVersionCode <= currentVersionCode()) {
@@ -232,6 +238,8 @@ class PlayStoreUpdateCoordinator(
     }
 
     private fun showPlayListingFallback(policy: NativeUpdatePolicy) {
+        // Also reached when a Play flow resumed asynchronously fails to start on a left activity.
+        if (activity.isFinishing || activity.isDestroyed) return
         // With no configured link, the listing URL is built from this app's package name.
         val target = policy.playStoreUrl.ifBlank {
             "https://play.google.com/store/apps/details?id=${activity.packageName}"

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +106,44 @@ class AppUpdateTest {
         publish(30)
         launch().get()
         assertEquals("Download", awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
+    }
+
+    /** Installed from Play, with Play's own fake answering in place of the Play Store app missing here. */
+    private fun onPlay(activity: MainActivity, fake: FakeAppUpdateManager): PlayStoreUpdateCoordinator {
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        val coordinator = activity.playStoreUpdateCoordinator
+        PlayStoreUpdateCoordinator::class.java.getDeclaredField("appUpdateManager").apply { isAccessible = true }.set(coordinator, fake)
+        return coordinator
+    }
+
+    private fun policy(versionCode: Long, force: Boolean) =
+        NativeUpdatePolicy(versionCode, "3.0", 0L, 0, "Gramia 3.0", "", "", "", packageUrl, force)
+
+    @Test
+    fun onPlayAForcedPolicyForTheInstalledVersionSaysUpToDate() {
+        val activity = launchAfterItsOwnCheck()
+        onPlay(activity, FakeAppUpdateManager(activity).apply { setUpdateNotAvailable() })
+            .check(policy(29, force = true), userInitiated = true)
+        ShadowLooper.idleMainLooper()
+        assertNull(dialog())
+        assertEquals("Gramia is up to date.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun answersArrivingAfterTheUserLeftShowNoDialog() {
+        publish(30)
+        val offPlay = launch().pause().stop().destroy()
+        waitFor("the launch's update check") { !offPlay.get().appUpdateCheckInFlight }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertNull("the portal's answer", dialog())
+
+        val played = launch()
+        onPlay(played.get(), FakeAppUpdateManager(played.get()).apply { setUpdateAvailable(30) })
+            .check(policy(30, force = false), userInitiated = true)
+        played.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        assertNull("Play's answer", dialog())
     }
 
     @Test
