@@ -14,7 +14,7 @@ import org.json.JSONObject
  * force is set, an up-to-date toast is shown and the re-prompt interval is bypassed.
  */
 class AppUpdateCheckCallback(
-    private val activity: com.zendetor.gramia.MainActivity,
+    private val activity: MainActivity,
     private val currentVersionCode: Long,
     private val force: Boolean,
     private val prefs: SharedPreferences,

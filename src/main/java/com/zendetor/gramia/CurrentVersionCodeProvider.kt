@@ -1,6 +1,6 @@
 package com.zendetor.gramia
 
-class CurrentVersionCodeProvider(private val owner: com.zendetor.gramia.MainActivity) : () -> Long {
+class CurrentVersionCodeProvider(private val owner: MainActivity) : () -> Long {
     /**
      * Reads the version code on every call instead of caching it.
      */

@@ -8,7 +8,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 class FcmRegistrationCallback(
-    private val activity: com.zendetor.gramia.MainActivity,
+    private val activity: MainActivity,
     private val institutionUserId: String
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -232,7 +233,7 @@ class MainActivity : ComponentActivity() {
         // Debuggable builds wipe the installed bundle and its preference keys on every launch.
         // These keys must match the ones written in activateStagingBundle and
         // installBundledWebBundleIfNeeded.
-        val isDebuggable = (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        val isDebuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         if (!isDebuggable) return
 
         try {
@@ -1109,7 +1110,7 @@ class MainActivity : ComponentActivity() {
         val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(
                 packageName,
-                android.content.pm.PackageManager.PackageInfoFlags.of(0)
+                PackageManager.PackageInfoFlags.of(0)
             )
         } else {
             @Suppress("DEPRECATION")
@@ -1127,7 +1128,7 @@ class MainActivity : ComponentActivity() {
         val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageInfo(
                 packageName,
-                android.content.pm.PackageManager.PackageInfoFlags.of(0)
+                PackageManager.PackageInfoFlags.of(0)
             )
         } else {
             @Suppress("DEPRECATION")
@@ -1160,7 +1161,7 @@ class MainActivity : ComponentActivity() {
         // onRequestPermissionsResult needs them to resume the scan.
         pendingScanField = normalizedField
         pendingScanPrompt = prompt
-        val hasCamera = androidx.core.content.ContextCompat.checkSelfPermission(
+        val hasCamera = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.CAMERA
         ) == PackageManager.PERMISSION_GRANTED
